@@ -1,0 +1,6 @@
+package com.melnolix.eadmon;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
