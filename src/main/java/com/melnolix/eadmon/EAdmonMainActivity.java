@@ -266,7 +266,7 @@ public class EAdmonMainActivity extends FragmentActivity{
 	 * Ends the whole process, not just this activity.
 	 */
 	protected void exitApp(){
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);		
 	}
 	

@@ -1,0 +1,7 @@
+package com.melnolix.eadmon.model;
+
+/**
+ * Clase para representar un hashtag de un tweet.
+ */
+public class Hashtag {
+}

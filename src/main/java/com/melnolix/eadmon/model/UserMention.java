@@ -1,0 +1,7 @@
+package com.melnolix.eadmon.model;
+
+/**
+ * Clase para representar una mención de usuario en un tweet.
+ */
+public class UserMention {
+}
