@@ -1,0 +1,54 @@
+package com.melnolix.eadmon;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.melnolix.eadmon.helpers.AppHelper;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** Starts the app as the host does, and waits for its threads and tasks. */
+public class AppStart {
+	/** Launches the splash and builds the home screen from the intent it starts. */
+	public static EAdmonMainActivity home() {
+		AppHelper.forceRefreshApps = true;
+		AppHelper.forceRefreshTimeLineAdmin140 = true;
+		AppHelper.appsBackup = new ArrayList<>();
+		AppHelper.timeLineBackup = new ArrayList<>();
+		AppHelper.linkPressed = false;
+		EAdmonSplashScreen splash = Robolectric.buildActivity(EAdmonSplashScreen.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return follow(splash, EAdmonMainActivity.class);
+	}
+
+	/** Builds and shows the activity that from started last, which must be a cls. */
+	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Runs the main looper, in real time, until the condition holds (8 s at most). */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 8000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			if (condition.getAsBoolean())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
