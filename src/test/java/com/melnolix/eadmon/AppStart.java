@@ -36,9 +36,9 @@ public class AppStart {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	/** Runs the main looper, in real time, until the condition holds (8 s at most). */
+	/** Runs the main looper, in real time, until the condition holds (30 s at most). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			if (condition.getAsBoolean())

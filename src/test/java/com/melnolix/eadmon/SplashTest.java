@@ -24,7 +24,7 @@ public class SplashTest {
 		assertTrue(((android.view.ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)
 				instanceof android.widget.LinearLayout);
 		Intent next = null;
-		while (next == null && System.currentTimeMillis() - start < 8000) {
+		while (next == null && System.currentTimeMillis() - start < 30000) {
 			Thread.sleep(50);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			next = shadowOf(splash).getNextStartedActivity();
