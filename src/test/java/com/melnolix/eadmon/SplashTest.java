@@ -24,7 +24,8 @@ public class SplashTest {
 		assertTrue(((android.view.ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0)
 				instanceof android.widget.LinearLayout);
 		Intent next = null;
-		while (next == null && System.currentTimeMillis() - start < 30000) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (next == null && System.currentTimeMillis() < deadline) {
 			Thread.sleep(50);
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 			next = shadowOf(splash).getNextStartedActivity();

@@ -259,7 +259,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 		if(content instanceof ListContent){
 			if(!AppHelper.linkPressed){
 				ListContent c = (ListContent) content;
-				String urlAux = "https://twitter.com/" + name + "/status/" + ListviewContent.get(c.position).getArticleId();
+				String urlAux = "https://twitter.com/" + ListviewContent.get(c.position).getUserName() + "/status/" + ListviewContent.get(c.position).getArticleId();
 				Log.d(TAG, "Abriendo url " + urlAux);
 				loadProfile(urlAux);
 			}			
@@ -320,9 +320,8 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 		public void run() {
 			newListContent = new ArrayList<Article>();
 			
-			// List holds only the last page from getPage. Its final article id anchors the request
-			// for the following batch.
-			newListContent = AppHelper.getTweets(List.get(List.size()-1).getArticleId(), getActivity().getBaseContext());
+			// The last article shown anchors the request for the following batch.
+			newListContent = AppHelper.getTweets(ListviewContent.get(ListviewContent.size()-1).getArticleId(), getActivity().getBaseContext());
 			// The adapter's data and notifyDataSetChanged must run on the UI thread, so the merge
 			// is posted there.
 			getActivity().runOnUiThread(returnRes);

@@ -1,0 +1,137 @@
+package com.melnolix.eadmon;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.*;
+
+import com.melnolix.eadmon.fragments.*;
+import com.melnolix.eadmon.helpers.AppHelper;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsTest {
+	ReplacementServer srv;
+	EAdmonContentActivity c;
+
+	@Before
+	public void up() throws Exception {
+		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
+	}
+
+	@After
+	public void down() {
+		srv.stop();
+	}
+
+	AppsFragment openApps() {
+		EAdmonMainActivity home = AppStart.home();
+		home.findViewById(R.id.appButton).performClick();
+		c = AppStart.follow(home, EAdmonContentActivity.class);
+		AppStart.waitFor(() -> shown() instanceof AppsFragment);
+		return (AppsFragment) shown();
+	}
+
+	Fragment shown() {
+		return c.getSupportFragmentManager().findFragmentById(R.id.emptyFragment);
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** The icon is placeholder.png from the server (blue), not ic_app_admin. */
+	static boolean fetched(View v) {
+		Drawable d = ((ImageView) v.findViewById(R.id.icon)).getDrawable();
+		return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(0, 0) == 0xff1f6fb4;
+	}
+
+	/** Visible rows as "name*|" (* when the icon was fetched). */
+	static String rows(ListView lv) {
+		String s = "";
+		for (int i = 0; i < lv.getChildCount(); i++)
+			s += text(lv.getChildAt(i), R.id.name) + (fetched(lv.getChildAt(i)) ? "*|" : "|");
+		return s;
+	}
+
+	static void expectRows(ListView lv, String want) {
+		try {
+			AppStart.waitFor(() -> want.equals(rows(lv)));
+		} catch (AssertionError e) {
+		}
+		assertEquals(want, rows(lv));
+	}
+
+	/** J11: categories in the spinner, the picked category's apps (8) with name, text, icon; the list kept. */
+	@Test
+	public void appsTabListsAppsOfPickedCategory() {
+		AppsFragment f = openApps();
+		Spinner sp = (Spinner) f.getView().findViewById(R.id.spinner);
+		ListView lv = f.getListView();
+		expectRows(lv, "Cita Médica*|Farmacias de Guardia*|");
+		assertEquals("Pide cita con tu médico de cabecera", text(lv.getChildAt(0), R.id.desc));
+		String cats = "";
+		for (int i = 0; i < sp.getCount(); i++)
+			cats += sp.getItemAtPosition(i) + ",";
+		assertEquals("Salud,Hacienda,Empleo,Transporte,", cats);
+		assertEquals("Salud", text(sp.getSelectedView(), R.id.text1));
+
+		sp.setSelection(3);
+		expectRows(lv, "Tráfico*|");
+		assertEquals("Transporte", text(sp.getSelectedView(), R.id.text1));
+		assertEquals(8, AppHelper.getActualFragment());
+
+		srv.stop();
+		c.onBackPressed();
+		AppStart.waitFor(() -> shown() instanceof AppsFragment && shown() != f);
+		ListView kept = ((AppsFragment) shown()).getListView();
+		AppStart.waitFor(() -> kept.getChildCount() > 0);
+		assertEquals(3, AppHelper.getActualFragment());
+		assertEquals(6, kept.getAdapter().getCount());
+		assertEquals("Cita Médica", text(kept.getChildAt(0), R.id.name));
+	}
+
+	/** J12: tapping an app shows DetailFragment (5) with the server's detail; market opens its link. */
+	@Test
+	public void tappingAppShowsDetailAndMarketLink() {
+		ListView lv = openApps().getListView();
+		expectRows(lv, "Cita Médica*|Farmacias de Guardia*|");
+		lv.getChildAt(1).performClick();
+		AppStart.waitFor(() -> shown() instanceof DetailFragment);
+		View v = shown().getView();
+		assertEquals(5, AppHelper.getActualFragment());
+		assertEquals("Farmacias de Guardia|Farmacias abiertas cerca de ti|Consejería de Sanidad|Android|"
+				+ "Mapa de farmacias de guardia con horarios y teléfonos.", text(v, R.id.text1) + "|" + text(v, R.id.text2)
+				+ "|" + text(v, R.id.text3) + "|" + text(v, R.id.text4) + "|" + text(v, R.id.desc));
+		AppStart.waitFor(() -> fetched(v));
+		v.findViewById(R.id.marketButton).performClick();
+		Intent i = shadowOf(c).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("market://details?id=es.ex.farmacias", i.getDataString());
+	}
+
+	/** Server down: the apps tab stays up, with no categories and no apps. */
+	@Test
+	public void serverDownLeavesAppsTabUpAndEmpty() {
+		srv.stop();
+		AppsFragment f = openApps();
+		long end = System.currentTimeMillis() + 1500;
+		AppStart.waitFor(() -> System.currentTimeMillis() > end);
+		assertSame(f, shown());
+		assertFalse(c.isFinishing());
+		assertEquals(3, AppHelper.getActualFragment());
+		assertEquals(0, f.getListView().getAdapter().getCount());
+		assertEquals(0, ((Spinner) f.getView().findViewById(R.id.spinner)).getCount());
+		assertEquals(View.GONE, c.getLoadLayout().getVisibility());
+	}
+}
