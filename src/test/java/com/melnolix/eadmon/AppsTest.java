@@ -72,13 +72,19 @@ public class AppsTest {
 		assertEquals(want, rows(lv));
 	}
 
-	/** J11: categories in the spinner, the picked category's apps (8) with name, text, icon; the list kept. */
+	/** The first rows of all six apps, as many as the screen shows. */
+	static final String ALL = "Cita Médica*|Farmacias de Guardia*|Renta Móvil*|Catastro*|";
+
+	/** J11: categories in the spinner, all apps (3) with name, text, icon, then the picked category's (8);
+	 * back returns to the kept list, and back again closes. */
 	@Test
 	public void appsTabListsAppsOfPickedCategory() {
 		AppsFragment f = openApps();
 		Spinner sp = (Spinner) f.getView().findViewById(R.id.spinner);
 		ListView lv = f.getListView();
-		expectRows(lv, "Cita Médica*|Farmacias de Guardia*|");
+		expectRows(lv, ALL);
+		assertEquals(6, lv.getAdapter().getCount());
+		assertEquals(3, AppHelper.getActualFragment());
 		assertEquals("Pide cita con tu médico de cabecera", text(lv.getChildAt(0), R.id.desc));
 		String cats = "";
 		for (int i = 0; i < sp.getCount(); i++)
@@ -99,13 +105,15 @@ public class AppsTest {
 		assertEquals(3, AppHelper.getActualFragment());
 		assertEquals(6, kept.getAdapter().getCount());
 		assertEquals("Cita Médica", text(kept.getChildAt(0), R.id.name));
+		c.onBackPressed();
+		assertTrue(c.isFinishing());
 	}
 
 	/** J12: tapping an app shows DetailFragment (5) with the server's detail; market opens its link. */
 	@Test
 	public void tappingAppShowsDetailAndMarketLink() {
 		ListView lv = openApps().getListView();
-		expectRows(lv, "Cita Médica*|Farmacias de Guardia*|");
+		expectRows(lv, ALL);
 		lv.getChildAt(1).performClick();
 		AppStart.waitFor(() -> shown() instanceof DetailFragment);
 		View v = shown().getView();
