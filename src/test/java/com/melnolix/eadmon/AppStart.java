@@ -12,7 +12,10 @@ import com.melnolix.eadmon.helpers.AppHelper;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+
+import stubs.server.ReplacementServer;
 
 /** Starts the app as the host does, and waits for its threads and tasks. */
 public class AppStart {
@@ -49,6 +52,25 @@ public class AppStart {
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
+		}
+	}
+
+	/** The replacement server on the proxy port, for the length of each test; stop() takes it down early. */
+	public static class Backend extends ExternalResource {
+		private ReplacementServer srv;
+
+		@Override
+		protected void before() {
+			srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
+		}
+
+		@Override
+		protected void after() {
+			srv.stop();
+		}
+
+		public void stop() {
+			srv.stop();
 		}
 	}
 }

@@ -17,22 +17,11 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
-	ReplacementServer srv;
+	@Rule
+	public AppStart.Backend srv = new AppStart.Backend();
 	EAdmonContentActivity c;
-
-	@Before
-	public void up() throws Exception {
-		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
-	}
-
-	@After
-	public void down() {
-		srv.stop();
-	}
 
 	AppsFragment openApps() {
 		EAdmonMainActivity home = AppStart.home();

@@ -20,8 +20,7 @@ import com.android.internal.view.menu.MenuView;
 import com.melnolix.eadmon.fragments.*;
 import com.melnolix.eadmon.helpers.AppHelper;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,23 +29,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import stubs.server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 	static final String WEBS = "http://server.example/webs/index.html";
-	ReplacementServer srv;
+	@Rule
+	public AppStart.Backend srv = new AppStart.Backend();
 	Fragment last;
-
-	@Before
-	public void up() {
-		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
-	}
-
-	@After
-	public void down() {
-		srv.stop();
-	}
 
 	static EAdmonContentActivity tap(Activity a, int button) {
 		click(a, button);

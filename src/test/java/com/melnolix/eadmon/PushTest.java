@@ -16,24 +16,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import stubs.server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	static final String C2DM = "com.google.android.c2dm.intent.";
-	ReplacementServer srv;
+	@Rule
+	public AppStart.Backend srv = new AppStart.Backend();
 	Application app = RuntimeEnvironment.getApplication();
 	SharedPreferences prefs = app.getSharedPreferences("eadmonPrefs", 0);
 
 	@Before
 	public void start() {
-		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev42");
-	}
-
-	@After
-	public void stop() {
-		srv.stop();
 	}
 
 	AlertDialog homeDialog(boolean net, boolean notif) {

@@ -17,27 +17,15 @@ import com.melnolix.eadmon.helpers.AppHelper;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class SocialTest {
-	ReplacementServer srv;
-
-	@Before
-	public void up() throws Exception {
-		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
-	}
-
-	@After
-	public void down() {
-		srv.stop();
-	}
+	@Rule
+	public AppStart.Backend srv = new AppStart.Backend();
 
 	static EAdmonContentActivity social() {
 		EAdmonMainActivity home = AppStart.home();

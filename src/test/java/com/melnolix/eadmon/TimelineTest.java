@@ -22,28 +22,16 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
-	ReplacementServer srv;
+	@Rule
+	public AppStart.Backend srv = new AppStart.Backend();
 	EAdmonContentActivity c;
-
-	@Before
-	public void up() {
-		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
-	}
-
-	@After
-	public void down() {
-		srv.stop();
-	}
 
 	/** J9: signed in, the admin tab lists the statuses; links, rows and names open in the browser; the end
 	 * of the list loads the next batch until there is none; the kept list comes back; a pull reloads. */

@@ -24,8 +24,8 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,24 +34,17 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.server.ReplacementServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TwitterLoginTest {
-	ReplacementServer srv;
+	@Rule
+	public AppStart.Backend srv = new AppStart.Backend();
 	EAdmonMainActivity home;
 	SharedPreferences prefs;
 
 	@Before
 	public void setUp() throws Exception {
-		srv = ReplacementServer.start(Integer.getInteger("http.proxyPort"));
 		home = home();
 		prefs = home.getSharedPreferences("eadmonPrefs", 0);
-	}
-
-	@After
-	public void tearDown() {
-		srv.stop();
 	}
 
 	/** J4: admin while signed out asks to sign in; "register" runs the whole sign-in; then admin opens the timeline. */
