@@ -97,7 +97,7 @@ public class SocialTest {
 		assertEquals("Facebook, Todas las categorías", list((CategoryFragment) shown(c), 3));
 	}
 
-	/** J14: profiles of the choice, the header's wheel panel (access, empty choice, cancel), profile tap, back. */
+	/** J14: profiles of the choice, the header's wheel panel (access, empty choice, cancel), profile tap, back; the panel on later visits. */
 	@Test
 	public void socialListReloadsFromPanelAndOpensProfiles() {
 		EAdmonContentActivity c = social();
@@ -133,8 +133,24 @@ public class SocialTest {
 		assertEquals(EAdmonWebActivity.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://www.youtube.com/user/educaciongob", web.getDataString());
 
-		c.onBackPressed();
-		AppStart.waitFor(() -> shown(c) instanceof SocialFragment && shown(c).getView() != null);
-		assertEquals(4, AppHelper.getActualFragment());
+		for (int visit = 2; visit <= 3; visit++) {
+			c.onBackPressed();
+			AppStart.waitFor(() -> shown(c) instanceof SocialFragment && shown(c).getView() != null);
+			assertEquals(4, AppHelper.getActualFragment());
+			shown(c).getView().findViewById(R.id.accessButton).performClick();
+			AppStart.waitFor(() -> shown(c) instanceof CategoryFragment);
+			CategoryFragment g = (CategoryFragment) shown(c);
+			assertEquals("Twitter, Sanidad", list(g, 2));
+			g.getView().findViewById(R.id.admRed).performClick();
+			WheelView p = c.getProvider();
+			touch(p, MotionEvent.ACTION_DOWN, 500);
+			for (int y = 499; p.getCurrentItem() == 1 && y > 0; y--)
+				touch(p, MotionEvent.ACTION_MOVE, y);
+			touch(p, MotionEvent.ACTION_UP, 0);
+			assertEquals("Educación|Todas las categorías|Turismo|Educación|Todas las categorías|", rows(c.getCategory()));
+			c.getCategory().setCurrentItem(2);
+			c.getAccessButton().performClick();
+			assertEquals("YouTube, Educación", list(g, 1));
+		}
 	}
 }

@@ -166,7 +166,7 @@ public class CategoryFragment extends Fragment {
      			public void onChanged(kankan.wheel.widget.WheelView wheel, int oldValue, int newValue) {
      				// While the provider wheel is being dragged, category updates are held back.
      				// onScrollingFinished then does a single update for the final position.
-     				if (!scrolling) {
+     				if (!scrolling && isAdded()) {
      	            	updateCategorys(category,socCat, newValue);
      	            }
      	        }
@@ -182,7 +182,8 @@ public class CategoryFragment extends Fragment {
                  
  				public void onScrollingFinished(WheelView wheel) {
  					scrolling = false;
-                 	updateCategorys(category,socCat, provider.getCurrentItem());
+                 	if (isAdded())
+                 		updateCategorys(category,socCat, provider.getCurrentItem());
                  }
              });
      			 		
