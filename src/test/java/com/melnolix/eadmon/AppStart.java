@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melnolix.eadmon.helpers.AppHelper;
 
@@ -37,6 +40,15 @@ public class AppStart {
 		assertNotNull(next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** The fragment the content screen shows. */
+	public static Fragment shown(EAdmonContentActivity c) {
+		return c.getSupportFragmentManager().findFragmentById(R.id.emptyFragment);
+	}
+
+	public static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper, in real time, until the condition holds (30 s at most). */

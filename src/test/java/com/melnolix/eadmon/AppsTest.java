@@ -1,12 +1,13 @@
 package com.melnolix.eadmon;
 
 import static org.junit.Assert.*;
+import static com.melnolix.eadmon.AppStart.shown;
+import static com.melnolix.eadmon.AppStart.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.*;
 
@@ -27,16 +28,8 @@ public class AppsTest {
 		EAdmonMainActivity home = AppStart.home();
 		home.findViewById(R.id.appButton).performClick();
 		c = AppStart.follow(home, EAdmonContentActivity.class);
-		AppStart.waitFor(() -> shown() instanceof AppsFragment);
-		return (AppsFragment) shown();
-	}
-
-	Fragment shown() {
-		return c.getSupportFragmentManager().findFragmentById(R.id.emptyFragment);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
+		AppStart.waitFor(() -> shown(c) instanceof AppsFragment);
+		return (AppsFragment) shown(c);
 	}
 
 	/** The icon is placeholder.png from the server (blue), not ic_app_admin. */
@@ -88,8 +81,8 @@ public class AppsTest {
 
 		srv.stop();
 		c.onBackPressed();
-		AppStart.waitFor(() -> shown() instanceof AppsFragment && shown() != f);
-		ListView kept = ((AppsFragment) shown()).getListView();
+		AppStart.waitFor(() -> shown(c) instanceof AppsFragment && shown(c) != f);
+		ListView kept = ((AppsFragment) shown(c)).getListView();
 		AppStart.waitFor(() -> kept.getChildCount() > 0);
 		assertEquals(3, AppHelper.getActualFragment());
 		assertEquals(6, kept.getAdapter().getCount());
@@ -104,8 +97,8 @@ public class AppsTest {
 		ListView lv = openApps().getListView();
 		expectRows(lv, ALL);
 		lv.getChildAt(1).performClick();
-		AppStart.waitFor(() -> shown() instanceof DetailFragment);
-		View v = shown().getView();
+		AppStart.waitFor(() -> shown(c) instanceof DetailFragment);
+		View v = shown(c).getView();
 		assertEquals(5, AppHelper.getActualFragment());
 		assertEquals("Farmacias de Guardia|Farmacias abiertas cerca de ti|Consejería de Sanidad|Android|"
 				+ "Mapa de farmacias de guardia con horarios y teléfonos.", text(v, R.id.text1) + "|" + text(v, R.id.text2)
@@ -124,7 +117,7 @@ public class AppsTest {
 		AppsFragment f = openApps();
 		long end = System.currentTimeMillis() + 1500;
 		AppStart.waitFor(() -> System.currentTimeMillis() > end);
-		assertSame(f, shown());
+		assertSame(f, shown(c));
 		assertFalse(c.isFinishing());
 		assertEquals(3, AppHelper.getActualFragment());
 		assertEquals(0, f.getListView().getAdapter().getCount());

@@ -1,6 +1,7 @@
 package com.melnolix.eadmon;
 
 import static org.junit.Assert.*;
+import static com.melnolix.eadmon.AppStart.shown;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -39,10 +40,6 @@ public class NavigationTest {
 	static EAdmonContentActivity tap(Activity a, int button) {
 		click(a, button);
 		return AppStart.follow(a, EAdmonContentActivity.class);
-	}
-
-	static Fragment shown(EAdmonContentActivity c) {
-		return c.getSupportFragmentManager().findFragmentById(R.id.emptyFragment);
 	}
 
 	/** Waits for a newly shown fragment of cls; the bar must stand in the tab's quarter. */

@@ -1,10 +1,11 @@
 package com.melnolix.eadmon;
 
 import static org.junit.Assert.*;
+import static com.melnolix.eadmon.AppStart.shown;
+import static com.melnolix.eadmon.AppStart.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -35,10 +36,6 @@ public class SocialTest {
 		return c;
 	}
 
-	static Fragment shown(EAdmonContentActivity c) {
-		return c.getSupportFragmentManager().findFragmentById(R.id.emptyFragment);
-	}
-
 	/** The texts of the wheel's visible rows, or the picker image of each provider row. */
 	static String rows(WheelView w) {
 		String s = "";
@@ -49,12 +46,16 @@ public class SocialTest {
 		return s;
 	}
 
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	static void touch(View v, int action, int y) {
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, y, 0));
+	}
+
+	/** Presses the wheel and drags it up until it turns to the next item. */
+	static void dragToNext(WheelView p) {
+		int from = p.getCurrentItem();
+		touch(p, MotionEvent.ACTION_DOWN, 500);
+		for (int y = 499; p.getCurrentItem() == from && y > 0; y--)
+			touch(p, MotionEvent.ACTION_MOVE, y);
 	}
 
 	/** Waits for the list's rows, each with its fetched icon, and gives the header. */
@@ -81,9 +82,7 @@ public class SocialTest {
 		assertEquals(R.drawable.picker_facebook + "|" + R.drawable.picker_twitter + "|" + R.drawable.picker_youtube + "|", rows(p));
 		assertEquals("Todas las categorías|Empleo|Sanidad|Seguridad|Todas las categorías|", rows(k));
 
-		touch(p, MotionEvent.ACTION_DOWN, 500);
-		for (int y = 499; p.getCurrentItem() == 1 && y > 0; y--)
-			touch(p, MotionEvent.ACTION_MOVE, y);
+		dragToNext(p);
 		assertEquals(2, p.getCurrentItem());
 		assertEquals("Sanidad", ((TextView) k.getChildAt(2)).getText());
 		touch(p, MotionEvent.ACTION_UP, 0);
@@ -143,9 +142,7 @@ public class SocialTest {
 			assertEquals("Twitter, Sanidad", list(g, 2));
 			g.getView().findViewById(R.id.admRed).performClick();
 			WheelView p = c.getProvider();
-			touch(p, MotionEvent.ACTION_DOWN, 500);
-			for (int y = 499; p.getCurrentItem() == 1 && y > 0; y--)
-				touch(p, MotionEvent.ACTION_MOVE, y);
+			dragToNext(p);
 			touch(p, MotionEvent.ACTION_UP, 0);
 			assertEquals("Educación|Todas las categorías|Turismo|Educación|Todas las categorías|", rows(c.getCategory()));
 			c.getCategory().setCurrentItem(2);

@@ -1,6 +1,7 @@
 package com.melnolix.eadmon;
 
 import static org.junit.Assert.*;
+import static com.melnolix.eadmon.AppStart.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -139,9 +140,5 @@ public class TimelineTest {
 		Intent i = shadowOf(c).getNextStartedActivity();
 		assertEquals(EAdmonWebActivity.class.getName(), i.getComponent().getClassName());
 		return i.getDataString();
-	}
-
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }

@@ -68,7 +68,7 @@ public class TwitterLoginTest {
 
 		home.findViewById(R.id.admButton).performClick();
 		EAdmonContentActivity content = follow(home, EAdmonContentActivity.class);
-		waitFor(() -> content.getSupportFragmentManager().findFragmentById(R.id.emptyFragment) instanceof TimeLineFragment);
+		waitFor(() -> AppStart.shown(content) instanceof TimeLineFragment);
 		PullToRefreshListView list = content.findViewById(R.id.list);
 		waitFor(() -> list.getRefreshableView().getAdapter().getCount() > 1);
 	}
