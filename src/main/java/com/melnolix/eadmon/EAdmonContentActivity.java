@@ -334,7 +334,6 @@ public class EAdmonContentActivity extends FragmentActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			loadFragment(fragment);
 			return null;
 		}
 
@@ -345,6 +344,8 @@ public class EAdmonContentActivity extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// Fragment transactions belong on the UI thread.
+			loadFragment(fragment);
 			super.onPostExecute(result);
 		}
 	}

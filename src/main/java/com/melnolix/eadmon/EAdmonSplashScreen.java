@@ -26,9 +26,12 @@ public class EAdmonSplashScreen extends FragmentActivity {
             } catch (InterruptedException e) {                           
                
             } finally {	
+               // Not once the user has left the splash, nor for the screen a rotation replaced.
+               if (!isFinishing() && !isChangingConfigurations()) {
             	finish();
                  Intent i = new Intent(getApplicationContext(), EAdmonMainActivity.class);
                  startActivity(i);            	
+               }
             }
          }
       };

@@ -13,10 +13,13 @@ import android.widget.TextView;
 import com.melnolix.eadmon.helpers.AppHelper;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.server.ReplacementServer;
 
@@ -34,12 +37,17 @@ public class AppStart {
 		return follow(splash, EAdmonMainActivity.class);
 	}
 
+	/** The controller of the activity that follow built last. */
+	public static ActivityController<?> last;
+
 	/** Builds and shows the activity that from started last, which must be a cls. */
 	public static <T extends Activity> T follow(Activity from, Class<T> cls) {
 		Intent next = shadowOf(from).getNextStartedActivity();
 		assertNotNull(next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		ActivityController<T> shown = Robolectric.buildActivity(cls, next).setup();
+		last = shown;
+		return shown.get();
 	}
 
 	/** The fragment the content screen shows. */
@@ -65,6 +73,28 @@ public class AppStart {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	private static List<Runnable> held;
+
+	/** The work of AsyncTasks started from now on waits, until waitHolding runs it. */
+	public static void hold() {
+		held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	/** Like waitFor, with the held work run on this thread while the condition fails; then nothing more
+	 * is held, and the work held when the condition holds is returned, not yet run. */
+	public static List<Runnable> waitHolding(BooleanSupplier condition) {
+		waitFor(() -> {
+			if (condition.getAsBoolean())
+				return true;
+			while (!held.isEmpty())
+				held.remove(0).run();
+			return false;
+		});
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		return held;
 	}
 
 	/** The replacement server on the proxy port, for the length of each test; stop() takes it down early. */

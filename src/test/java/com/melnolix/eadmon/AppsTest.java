@@ -26,9 +26,10 @@ public class AppsTest {
 
 	AppsFragment openApps() {
 		EAdmonMainActivity home = AppStart.home();
+		AppStart.hold();
 		home.findViewById(R.id.appButton).performClick();
 		c = AppStart.follow(home, EAdmonContentActivity.class);
-		AppStart.waitFor(() -> shown(c) instanceof AppsFragment);
+		AppStart.waitHolding(() -> shown(c) instanceof AppsFragment).forEach(Runnable::run);
 		return (AppsFragment) shown(c);
 	}
 
@@ -54,49 +55,53 @@ public class AppsTest {
 		assertEquals(want, rows(lv));
 	}
 
-	/** The first rows of all six apps, as many as the screen shows. */
-	static final String ALL = "Cita Médica*|Farmacias de Guardia*|Renta Móvil*|Catastro*|";
+	/** The first rows of all seven apps, as many as the screen shows; the first has no app name. */
+	static final String ALL = "*|Cita Médica*|Farmacias de Guardia*|Renta Móvil*|";
 
-	/** J11: categories in the spinner, all apps (3) with name, text, icon, then the picked category's (8);
-	 * back returns to the kept list, and back again closes. */
+	/** J11: categories in the spinner, all apps (3) with name, text, icon, then the picked category's (8),
+	 * filtered from the kept list; back returns to the kept list, and back again closes. */
 	@Test
 	public void appsTabListsAppsOfPickedCategory() {
 		AppsFragment f = openApps();
 		Spinner sp = (Spinner) f.getView().findViewById(R.id.spinner);
 		ListView lv = f.getListView();
+		assertEquals(0, lv.getAdapter().getCount()); // the loaded list waits for the UI thread
 		expectRows(lv, ALL);
-		assertEquals(6, lv.getAdapter().getCount());
+		assertEquals(7, lv.getAdapter().getCount());
 		assertEquals(3, AppHelper.getActualFragment());
-		assertEquals("Pide cita con tu médico de cabecera", text(lv.getChildAt(0), R.id.desc));
+		assertEquals(View.GONE, lv.getChildAt(0).findViewById(R.id.name).getVisibility());
+		assertEquals("Pide cita con tu médico de cabecera", text(lv.getChildAt(1), R.id.desc));
 		String cats = "";
 		for (int i = 0; i < sp.getCount(); i++)
 			cats += sp.getItemAtPosition(i) + ",";
 		assertEquals("Salud,Hacienda,Empleo,Transporte,", cats);
 		assertEquals("Salud", text(sp.getSelectedView(), R.id.text1));
 
+		srv.stop();
 		sp.setSelection(3);
-		expectRows(lv, "Tráfico*|");
+		expectRows(lv, "Tráfico|");
+		assertEquals(View.VISIBLE, lv.getChildAt(0).findViewById(R.id.name).getVisibility());
 		assertEquals("Transporte", text(sp.getSelectedView(), R.id.text1));
 		assertEquals(8, AppHelper.getActualFragment());
 
-		srv.stop();
 		c.onBackPressed();
 		AppStart.waitFor(() -> shown(c) instanceof AppsFragment && shown(c) != f);
 		ListView kept = ((AppsFragment) shown(c)).getListView();
 		AppStart.waitFor(() -> kept.getChildCount() > 0);
 		assertEquals(3, AppHelper.getActualFragment());
-		assertEquals(6, kept.getAdapter().getCount());
-		assertEquals("Cita Médica", text(kept.getChildAt(0), R.id.name));
+		assertEquals(7, kept.getAdapter().getCount());
+		assertEquals("Cita Médica", text(kept.getChildAt(1), R.id.name));
 		c.onBackPressed();
 		assertTrue(c.isFinishing());
 	}
 
-	/** J12: tapping an app shows DetailFragment (5) with the server's detail; market opens its link. */
+	/** J12: tapping an app shows DetailFragment (5) with the server's detail; market opens its link, and
+	 * without a detail opens nothing. */
 	@Test
 	public void tappingAppShowsDetailAndMarketLink() {
 		ListView lv = openApps().getListView();
 		expectRows(lv, ALL);
-		lv.getChildAt(1).performClick();
+		lv.getChildAt(2).performClick();
 		AppStart.waitFor(() -> shown(c) instanceof DetailFragment);
 		View v = shown(c).getView();
 		assertEquals(5, AppHelper.getActualFragment());
@@ -108,6 +113,14 @@ public class AppsTest {
 		Intent i = shadowOf(c).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("market://details?id=es.ex.farmacias", i.getDataString());
+
+		c.onBackPressed();
+		srv.stop();
+		AppStart.waitFor(() -> shown(c) instanceof AppsFragment && ((AppsFragment) shown(c)).getListView().getChildCount() > 2);
+		((AppsFragment) shown(c)).getListView().getChildAt(2).performClick();
+		AppStart.waitFor(() -> shown(c) instanceof DetailFragment && shown(c).getView() != v);
+		shown(c).getView().findViewById(R.id.marketButton).performClick();
+		assertNull(shadowOf(c).getNextStartedActivity());
 	}
 
 	/** Server down: the apps tab stays up, with no categories and no apps. */

@@ -96,7 +96,8 @@ public class SocialTest {
 		assertEquals("Facebook, Todas las categorías", list((CategoryFragment) shown(c), 3));
 	}
 
-	/** J14: profiles of the choice, the header's wheel panel (access, empty choice, cancel), profile tap, back; the panel on later visits. */
+	/** J14: profiles of the choice, the header's wheel panel (access, empty choice, cancel), profile tap, back; the panel on later
+	 * visits; no list when the server is down. */
 	@Test
 	public void socialListReloadsFromPanelAndOpensProfiles() {
 		EAdmonContentActivity c = social();
@@ -149,5 +150,11 @@ public class SocialTest {
 			c.getAccessButton().performClick();
 			assertEquals("YouTube, Educación", list(g, 1));
 		}
+
+		srv.stop(); // a reload from the panel with the server down: no list, and the header says so
+		CategoryFragment g = (CategoryFragment) shown(c);
+		g.getView().findViewById(R.id.admRed).performClick();
+		c.getAccessButton().performClick();
+		assertTrue(list(g, 0).startsWith("No hay datos"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import com.melnolix.eadmon.helpers.AppHelper;
 import com.melnolix.eadmon.helpers.TwitterProvider;
 
 import java.net.URL;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,13 +37,18 @@ public class TimelineTest {
 	EAdmonContentActivity c;
 
 	/** J9: signed in, the admin tab lists the statuses; links, rows and names open in the browser; the end
-	 * of the list loads the next batch until there is none; the kept list comes back; a pull reloads. */
+	 * of the list loads the next batch until there is none; the kept list comes back; a pull reloads, also
+	 * when the screen closes before the list comes. */
 	@Test
 	public void timelineListsOpensPagesKeepsAndRefreshes() throws Exception {
 		EAdmonMainActivity home = AppStart.home();
 		signIn(home);
+		AppStart.hold();
 		home.findViewById(R.id.admButton).performClick();
 		c = AppStart.follow(home, EAdmonContentActivity.class);
+		AppStart.waitHolding(() -> c.findViewById(R.id.list) != null).forEach(Runnable::run);
+		ListView first = ((PullToRefreshListView) c.findViewById(R.id.list)).getRefreshableView();
+		assertEquals(2, first.getAdapter().getCount()); // the loaded list waits for the UI thread
 		ListView lv = list(null);
 		assertEquals(52, lv.getCount()); // 50 statuses, the pull header and footer
 		View r = lv.getChildAt(1);
@@ -88,17 +95,32 @@ public class TimelineTest {
 		toEnd(kept);
 		assertEquals(View.GONE, load.getVisibility());
 		assertEquals(57, kept.getCount());
-		AppStart.waitFor(() -> {
-			kept.scrollListBy(-3000);
-			return kept.getChildAt(0).getTop() >= 0 && kept.getFirstVisiblePosition() == 0;
-		});
 
-		View ptr = c.findViewById(R.id.list); // pulled down from the top and let go
+		pull(kept);
+		AppStart.waitFor(() -> kept.getCount() == 52 && load.getVisibility() == View.GONE);
+
+		AppStart.hold();
+		pull(kept);
+		List<Runnable> held = AppStart.waitHolding(() -> load.getVisibility() == View.VISIBLE);
+		assertEquals(1, held.size());
+		held.get(0).run(); // the list comes as the screen closes
+		c.onBackPressed();
+		AppStart.last.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(c.isDestroyed());
+	}
+
+	/** Pulls the list down from the top and lets go. */
+	private void pull(ListView lv) {
+		View ptr = c.findViewById(R.id.list);
+		AppStart.waitFor(() -> {
+			lv.scrollListBy(-3000);
+			return lv.getChildAt(0).getTop() >= 0 && lv.getFirstVisiblePosition() == 0 && ptr.getScrollY() == 0;
+		});
 		ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 0, 0));
 		for (float y : new float[] { 40, 100, 800 })
 			ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, y, 0));
 		ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 800, 0));
-		AppStart.waitFor(() -> kept.getCount() == 52 && load.getVisibility() == View.GONE);
 	}
 
 	private void signIn(EAdmonMainActivity home) throws Exception {

@@ -61,7 +61,7 @@ public class AppsFragment extends ListFragment{
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// Ends the tracker session that onCreate started.
+		// Ends the tracker session that onCreateView started.
 		tracker.stopSession();
 
 
@@ -74,7 +74,6 @@ public class AppsFragment extends ListFragment{
 		super.onCreate(savedInstanceState);
 		
 		tracker = GoogleAnalyticsTracker.getInstance();
-		tracker.startNewSession(AppHelper.getWebPropertyId(getActivity()), getActivity().getBaseContext());
 		
 		try {
 			// If this throws, categories keeps its previous value, which starts as an empty list.
@@ -118,6 +117,7 @@ public class AppsFragment extends ListFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		tracker.startNewSession(AppHelper.getWebPropertyId(getActivity()), getActivity().getBaseContext());
 		view = inflater.inflate(R.layout.app_fragment, container, false);
 		appList = (ListView)view.findViewById(android.R.id.list);
 		spinner = (CustomSpinner)view.findViewById(R.id.spinner);
@@ -135,7 +135,7 @@ public class AppsFragment extends ListFragment{
 				
 				// Here the list is rebuilt on the UI thread; onStart uses GetDataTask for the
 				// forced-refresh path.
-				createList();
+				ListviewContent = createList();
 				AppHelper.setActualFragment(8);
 				listAdapter.notifyDataSetChanged();			
 			}
@@ -163,7 +163,8 @@ public class AppsFragment extends ListFragment{
 			AppHelper.setInitPos(240);
 			AppHelper.setActualFragment(3);
 			// The adapter reads the ListviewContent field on every call. Reassigning the field,
-			// here or in createList, changes what the list shows at the next notify.
+			// here, in onItemSelected or in onPostExecute, changes what the list shows at the next
+			// notify.
 			ListviewContent = new ArrayList<App>();
 			
 			listAdapter= new ListViewAdapter(getActivity().getBaseContext());
@@ -195,10 +196,9 @@ public class AppsFragment extends ListFragment{
 		AppHelper.appsBackup = listBackup;
 	}
 	
-	private void createList(){
-	
+	private List<App> createList(){
+		List<App> list = new ArrayList<App>();
 		try {
-			this.ListviewContent.clear();
 			// AppHelper.appList() is only called when nothing is loaded yet, and its result
 			// becomes the shared backup.
 			if(ListContent == null || ListContent.size() <= 0){
@@ -207,14 +207,14 @@ public class AppsFragment extends ListFragment{
 			}
 			
 			if(filter_id==null){
-				ListviewContent = getListBackup();
+				list = getListBackup();
 				
 			}else{	
 				// Keeps only apps whose theme id equals the selected category id, in backup order.
 				ListviewAux = getListBackup();
 				for(App app : ListviewAux){
 					if (app.getThemeId().equals(filter_id)) {
-						ListviewContent.add(app);
+						list.add(app);
 					}
 				}
 			}
@@ -223,26 +223,24 @@ public class AppsFragment extends ListFragment{
 		} catch (SystemException se) {
 			Log.e(TAG, se.toString());
 		}
-		
+		return list;
 	}
 	
 	/**
-	 * Builds the list off the UI thread. The adapter notify and unblockUI run afterwards, on the
-	 * UI thread, in onPostExecute.
+	 * Builds the list off the UI thread. The adapter's list is replaced, notified and the UI
+	 * unblocked afterwards, on the UI thread, in onPostExecute.
 	 */
 	private class GetDataTask extends AsyncTask<Void, Void, List<App>> {
 
 		@Override
 		protected List<App> doInBackground(Void... params) {
 			
-			createList();
-			
-			// onPostExecute does not use this value; the adapter reads the field.
-			return ListviewContent;
+			return createList();
 		}
 
 		@Override
 		protected void onPostExecute(List<App> result) {
+			ListviewContent = result;
 			listAdapter.notifyDataSetChanged();
 			((EAdmonContentActivity)getActivity()).unblockUI();
 			super.onPostExecute(result);
@@ -322,11 +320,15 @@ public class AppsFragment extends ListFragment{
 				
 				
 				// With an empty app name, the name view is hidden and the description is restyled
-				// and centred to fill the row.
+				// and centred to fill the row; a row with a name gets the layout's look back.
 				if("".equals(name)){
 					holder.desc.setTextAppearance(getActivity(), R.style.tweetName);
 					holder.name.setVisibility(View.GONE);
 					holder.desc.setGravity(Gravity.CENTER_VERTICAL);
+				}else{
+					holder.desc.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
+					holder.name.setVisibility(View.VISIBLE);
+					holder.desc.setGravity(Gravity.TOP);
 				}
 				// The default icon is set first, so a recycled row does not keep the previous
 				// row's image while the new one is fetched.

@@ -223,6 +223,7 @@ public class CategoryFragment extends Fragment {
 	
 			try {
 			this.ListviewContent.clear();			
+			lva.notifyDataSetChanged();
 			// The field is replaced by the list catList returns; the clear() above only empties
 			// the previous list.
 			ListviewContent = AppHelper.catList(url);
@@ -254,6 +255,7 @@ public class CategoryFragment extends Fragment {
 			}
 			}catch (SystemException se) {
 				Log.e(TAG, se.toString());
+				providerText.setText("No hay datos");
 			}
 			
 		}

@@ -132,7 +132,9 @@ public class DetailFragment extends Fragment {
 					
 			public void onClick(View v) {
 				// The store link is read from the arguments when the button is clicked, not when
-				// the view is built.
+				// the view is built. Without arguments there is no link to open.
+				if (extras == null)
+					return;
 				String url_app = extras.getString("linkmarket");
 					
 				// Para GoogleAnalytics.

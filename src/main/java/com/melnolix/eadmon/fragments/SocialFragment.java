@@ -56,7 +56,6 @@ public class SocialFragment extends Fragment {
 		
 		// Se obtiene la instancia de GoogleAnalytics.
 		tracker = GoogleAnalyticsTracker.getInstance();		
-		tracker.startNewSession(AppHelper.getWebPropertyId(getActivity()), getActivity().getBaseContext());
 		
 		// Loaded before any view exists because providerAdapter takes its item count and images
 		// from socCat.
@@ -65,6 +64,8 @@ public class SocialFragment extends Fragment {
 
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The session lasts as long as the view; onDestroyView stops it.
+		tracker.startNewSession(AppHelper.getWebPropertyId(getActivity()), getActivity().getBaseContext());
 		View view = inflater.inflate(R.layout.social_fragment, container, false);
 		
 		final WheelView provider = (WheelView)view.findViewById(R.id.provider);

@@ -80,7 +80,6 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 		
 		// Se obtiene la instancia de GoogleAnalytics.
 		tracker = GoogleAnalyticsTracker.getInstance();		
-		tracker.startNewSession(AppHelper.getWebPropertyId(getActivity()), getActivity().getBaseContext());
 		
 		// Obtenemos el objeto Resources que se va a utilizar a lo largo de la clase.
 		res = getResources();
@@ -95,6 +94,8 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The session lasts as long as the view; onDestroyView stops it.
+		tracker.startNewSession(AppHelper.getWebPropertyId(getActivity()), getActivity().getBaseContext());
 		view = inflater.inflate(R.layout.adm_fragment, container, false);
 		timeLine = (PullToRefreshListView) view.findViewById(R.id.list);
 		// Hidden until the first load finishes or the backup is shown.
@@ -198,17 +199,18 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	 * Crea el listado de tweets
 	 * 
 	 */
-	private void createList() {
+	private List<Article> createList() {
 		AppHelper.setLastPage(1);
-		ListviewContent = getPage(AppHelper.getLastPage());	
+		List<Article> list = getPage(AppHelper.getLastPage());	
 		
-		if (ListviewContent != null && ListviewContent.size() > 0) {
+		if (list != null && list.size() > 0) {
 			// Only a non-empty result replaces the backup. A null or empty fetch falls back to the
 			// previous tweets.
-			setListBackup(ListviewContent);
+			setListBackup(list);
 		} else {
-			ListviewContent = getListBackup();
+			list = getListBackup();
 		}
+		return list;
 	}
 
 	
@@ -287,13 +289,16 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 
 		@Override
 		protected List<Article> doInBackground(Void... params) {
-			createList();
-			return ListviewContent;
+			return createList();
 		}
 
 		@Override
 		protected void onPostExecute(List<Article> result) {
-			// All done. Notify the adapter.
+			// The fragment may have left its activity while the list loaded.
+			if (getActivity() == null)
+				return;
+			// All done. The adapter's list is replaced on the UI thread. Notify the adapter.
+			ListviewContent = result;
 			if (ListviewContent != null && ListviewContent.size() != 0)
 				lva.notifyDataSetChanged();
 
