@@ -279,19 +279,19 @@ public class AppsFragment extends ListFragment{
 		
 			public View getView(final int position, View convertView, ViewGroup parent){
 
-				final ListContent holder;
+				final ViewHolder holder;
 
 				// View lookups happen once per inflated row, and the holder is stored as the
 				// view's tag for reuse.
 				if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.row_layout, null);				
-				holder = new ListContent();
+				holder = new ViewHolder();
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				holder.desc = (TextView) convertView.findViewById(R.id.desc);
 				holder.image = (ImageView) convertView.findViewById(R.id.icon);
 				convertView.setTag(holder);
 				} else {
-				holder = (ListContent) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 
 
@@ -337,7 +337,7 @@ public class AppsFragment extends ListFragment{
 				return convertView;
 			}
 
-			class ListContent {
+			class ViewHolder {
 			ImageView image;
 			TextView name;
 			TextView desc;

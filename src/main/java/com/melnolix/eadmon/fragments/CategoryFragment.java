@@ -321,18 +321,18 @@ public class CategoryFragment extends Fragment {
 			
 				public View getView(final int position, View convertView, ViewGroup parent){
 					
-					final ListContent holder;
+					final ViewHolder holder;
 					
 
 					if (convertView == null) {
 					convertView = mInflater.inflate(R.layout.row_layout, null);				
-					holder = new ListContent();
+					holder = new ViewHolder();
 					holder.name = (TextView) convertView.findViewById(R.id.name);
 					holder.desc = (TextView) convertView.findViewById(R.id.desc);
 					holder.image = (ImageView) convertView.findViewById(R.id.icon);
 					convertView.setTag(holder);
 					} else {
-					holder = (ListContent) convertView.getTag();
+					holder = (ViewHolder) convertView.getTag();
 				}
 
 
@@ -368,7 +368,7 @@ public class CategoryFragment extends Fragment {
 				}
 					
 				
-				class ListContent {
+				class ViewHolder {
 				ImageView image;
 				TextView name;
 				TextView desc;

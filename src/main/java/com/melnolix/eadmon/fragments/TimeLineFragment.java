@@ -258,9 +258,9 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 		
 		// When AppHelper.linkPressed is set, this row tap is dropped and the flag cleared, so
 		// tapping a link doesn't also open the tweet.
-		if(content instanceof ListContent){
+		if(content instanceof ViewHolder){
 			if(!AppHelper.linkPressed){
-				ListContent c = (ListContent) content;
+				ViewHolder c = (ViewHolder) content;
 				String urlAux = "https://twitter.com/" + ListviewContent.get(c.position).getUserName() + "/status/" + ListviewContent.get(c.position).getArticleId();
 				Log.d(TAG, "Abriendo url " + urlAux);
 				loadProfile(urlAux);
@@ -357,10 +357,10 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	
 	
 	/**
-	 * ListContent Clase para optimizar el ListViewAdapter, objetos
+	 * ViewHolder Clase para optimizar el ListViewAdapter, objetos
 	 * 
 	 */
-	protected class ListContent {
+	protected class ViewHolder {
 		TextView name;
 		TextView date;
 		TextView content;
@@ -399,11 +399,11 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 		
 		
 		public View getView(final int position, View convertView, ViewGroup parent) {
-			ListContent holder;
+			ViewHolder holder;
 			
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.tweet_layout, null);
-				holder = new ListContent();
+				holder = new ViewHolder();
 
 				holder.name = (TextView) convertView.findViewById(R.id.name);
 				holder.date = (TextView) convertView.findViewById(R.id.date);
@@ -412,7 +412,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 
 				convertView.setTag(holder);
 			} else {
-				holder = (ListContent) convertView.getTag();
+				holder = (ViewHolder) convertView.getTag();
 			}
 			
 			
