@@ -87,9 +87,7 @@ public class AppsFragment extends ListFragment{
 		// directly in onItemSelected.
 		names = new String[categories.size()];
 		for (int i = 0; i < categories.size(); i++) {
-			
-			String name = categories.get(i).getName();
-			names[i] = name;
+			names[i] = categories.get(i).getName();
 		}
 		spinnerAdapter = new ArrayAdapter<String>(getActivity().getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, names){
 			
@@ -101,7 +99,7 @@ public class AppsFragment extends ListFragment{
 				if(convertView==null){
 					row = View.inflate(getActivity().getApplicationContext(), R.layout.list_item, null);
 				}else{
-					row = (View)convertView;
+					row = convertView;
 				}
 				
 				TextView tv=(TextView) row.findViewById(R.id.text1);
@@ -176,8 +174,7 @@ public class AppsFragment extends ListFragment{
 			if(AppHelper.forceRefreshApps){
 				
 				new GetDataTask().execute();
-				// the flag is true here, so this clears it
-				AppHelper.forceRefreshApps = !AppHelper.forceRefreshApps ? true: false;
+				AppHelper.forceRefreshApps = false;
 				
 			}else{
 				ListviewContent = getListBackup();
@@ -302,7 +299,6 @@ public class AppsFragment extends ListFragment{
 					
 					public void onClick(View v) {
 						
-						DetailFragment fragment = (DetailFragment)getFragmentManager().findFragmentById(R.layout.detail_layout);
 						// Replaces the R.id.emptyFragment container with the detail view. The
 						// transaction is added to the back stack, so Back returns to this list.
 						DetailFragment details = DetailFragment.newInstance(ListviewContent.get(position));

@@ -34,6 +34,7 @@ import kankan.wheel.widget.OnWheelChangedListener;
 import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
 import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 /**
  * Lists AdminRed entries from AppHelper.catList(url). Two wheels owned by the activity pick a
@@ -43,8 +44,8 @@ public class CategoryFragment extends Fragment {
 
 	private View view;
 	private String theme_id,url,name,desc,cate,prov;
-	private kankan.wheel.widget.WheelView category;
-	private kankan.wheel.widget.WheelView provider;
+	private WheelView category;
+	private WheelView provider;
 	private Button cancelButton;
 	private List<AdminRed> ListviewContent = new ArrayList<AdminRed>();
 	private List<SocialCategory> socCat = new ArrayList<SocialCategory>();
@@ -163,7 +164,7 @@ public class CategoryFragment extends Fragment {
      // call back for event when the provider wheel changes
      		provider.addChangingListener(new OnWheelChangedListener() {
      	            
-     			public void onChanged(kankan.wheel.widget.WheelView wheel, int oldValue, int newValue) {
+     			public void onChanged(WheelView wheel, int oldValue, int newValue) {
      				// While the provider wheel is being dragged, category updates are held back.
      				// onScrollingFinished then does a single update for the final position.
      				if (!scrolling && isAdded()) {
@@ -231,12 +232,6 @@ public class CategoryFragment extends Fragment {
 			if(ListviewContent.size()!=0 && ListviewContent != null){
 				lva.notifyDataSetChanged();
 				
-				String[] names = new String[ListviewContent.size()];
-				for (int i = 0; i < ListviewContent.size(); i++) {
-					
-					String name = ListviewContent.get(i).getName();
-					names[i] = name;
-				}
 				// The header labels come from the first entry. prov ends with ", " because it sits
 				// ahead of the category text.
 				prov =  ListviewContent.get(0).getElement()+", ";
@@ -261,7 +256,7 @@ public class CategoryFragment extends Fragment {
 		}
 		
 		// prepends an "all categories" entry if the list lacks one
-		private void updateCategorys(kankan.wheel.widget.WheelView category,List<SocialCategory> socCat,int index) {
+		private void updateCategorys(WheelView category,List<SocialCategory> socCat,int index) {
 	        
 			// categories.get(0) below requires the chosen provider to have at least one category.
 			categories = socCat.get(index).getListCategory();
@@ -273,8 +268,8 @@ public class CategoryFragment extends Fragment {
 				categories.add(0, allCategory);
 			}
 			
-	        kankan.wheel.widget.adapters.ArrayWheelAdapter<String> adapter =
-	                new kankan.wheel.widget.adapters.ArrayWheelAdapter<String>(getActivity().getApplicationContext(), categories);
+	        ArrayWheelAdapter<String> adapter =
+	                new ArrayWheelAdapter<String>(getActivity().getApplicationContext(), categories);
 	        adapter.setTextSize(16);
 	        
 	        category.setViewAdapter(adapter);

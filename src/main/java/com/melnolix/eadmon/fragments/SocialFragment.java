@@ -128,9 +128,6 @@ public class SocialFragment extends Fragment {
 				
 				((EAdmonContentActivity)getActivity()).blockUI();
 				
-				// Con el FragmentManager de la actividad, obtenemos la instancia del último fragmento pasado.
-				CategoryFragment frag = (CategoryFragment) getFragmentManager().findFragmentById(R.layout.category_layout);
-				
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				CategoryFragment cFrag = CategoryFragment.newInstance(url, all);
 				

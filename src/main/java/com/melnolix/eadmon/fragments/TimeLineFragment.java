@@ -59,7 +59,6 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	private SimpleDateFormat inputFormat;
 	private long dateNow;
 	private DrawableManager drawMan;
-	private String name;
 	private GoogleAnalyticsTracker tracker;
 	private Resources res;
 	private int firsTime = 0;
@@ -162,9 +161,8 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 
 		if (AppHelper.forceRefreshTimeLineAdmin140) {
 			new GetDataTask().execute();
-			// The flag is always true here, so this clears it. Later onStart calls use the backup
-			// instead of refetching.
-			AppHelper.forceRefreshTimeLineAdmin140 = AppHelper.forceRefreshTimeLineAdmin140 ? false : true; 		
+			// Later onStart calls use the backup instead of refetching.
+			AppHelper.forceRefreshTimeLineAdmin140 = false;
 		} 
 		else {
 			// Shows the list kept in AppHelper, so returning to this screen doesn't reload from
@@ -221,8 +219,6 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	protected List<Article> getPage(int date) {
 		List = new ArrayList<Article>();
 		
-		String urlRequest = "&owner_screen_name=ExampleAccount&count=1&per_page=50&include_entities=true&noCache=0&page=" + date;
-		
 		// getTweets takes no page argument. The page is stored in AppHelper before the call.
 		AppHelper.setLastPage(date);
 		List = AppHelper.getTweets(getActivity().getBaseContext());
@@ -239,13 +235,12 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	private void loadProfile(String url_tweet) {
 		
 		Intent profileIntent = new Intent(getActivity(), EAdmonWebActivity.class);
-		String url = url_tweet;
 
 		// Para GoogleAnalytics.
 		tracker.trackPageView("/WebView_" + url_tweet);
 		tracker.dispatch();
 		
-		profileIntent.setData(Uri.parse(url));
+		profileIntent.setData(Uri.parse(url_tweet));
 		startActivity(profileIntent);
 	}
 
@@ -323,8 +318,6 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	private Runnable loadMoreListItems = new Runnable() {
 
 		public void run() {
-			newListContent = new ArrayList<Article>();
-			
 			// The last article shown anchors the request for the following batch.
 			newListContent = AppHelper.getTweets(ListviewContent.get(ListviewContent.size()-1).getArticleId(), getActivity().getBaseContext());
 			// The adapter's data and notifyDataSetChanged must run on the UI thread, so the merge
@@ -415,8 +408,6 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			
-			name = ListviewContent.get(position).getUserName();
 			
 			convertView.setClickable(true);
 			
