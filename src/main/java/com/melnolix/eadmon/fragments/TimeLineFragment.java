@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.ListFragment;
+import android.text.util.Linkify;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -52,7 +53,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 
 	private List<Article> ListviewContent = new ArrayList<Article>();
 	private List<Article> newListContent = new ArrayList<Article>();
-	private List<Article> List;
+	private List<Article> pageList;
 	private View footerView;
 
 	private ListViewAdapter lva;
@@ -61,7 +62,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	private DrawableManager drawMan;
 	private GoogleAnalyticsTracker tracker;
 	private Resources res;
-	private int firsTime = 0;
+	private boolean loadingMore = false;
 	
 
 	@Override
@@ -117,14 +118,14 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 			}
 			
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-				// firsTime works as a guard. It is set to 1 while a load-more runs, so the
-				// repeated onScroll calls at the bottom don't start parallel loads. It goes back
-				// to 0 after the load, or right away if AppHelper.getTwitterResponse() is false.
-				if (firsTime == 0) {
+				// loadingMore works as a guard. It is set while a load-more runs, so the
+				// repeated onScroll calls at the bottom don't start parallel loads. It is cleared
+				// after the load, or right away if AppHelper.getTwitterResponse() is false.
+				if (!loadingMore) {
 					// True once the last visible row reaches the end. For example, 45 + 5 >= 50.
 					boolean loadMore = firstVisibleItem + visibleItemCount >= totalItemCount;
 					if (loadMore) {
-						firsTime = 1;
+						loadingMore = true;
 						if (AppHelper.getTwitterResponse()) {
 							// Show loading or do whatever you want
 							((EAdmonContentActivity) getActivity()).blockUI();
@@ -134,7 +135,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 							thread.start();
 						} 
 						else {
-							firsTime = 0;
+							loadingMore = false;
 						}
 					}
 				}
@@ -216,14 +217,12 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 	 * Obtiene los últimos tweets de un usuario
 	 * 
 	 */
-	protected List<Article> getPage(int date) {
-		List = new ArrayList<Article>();
-		
+	protected List<Article> getPage(int page) {
 		// getTweets takes no page argument. The page is stored in AppHelper before the call.
-		AppHelper.setLastPage(date);
-		List = AppHelper.getTweets(getActivity().getBaseContext());
+		AppHelper.setLastPage(page);
+		pageList = AppHelper.getTweets(getActivity().getBaseContext());
 		
-		return List;
+		return pageList;
 	}
 	
 
@@ -325,7 +324,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 			getActivity().runOnUiThread(returnRes);
 			// Reset only after the results are posted to the UI thread, so the next bottom scroll
 			// can load again.
-			firsTime = 0;
+			loadingMore = false;
 		}
 	};
 	
@@ -438,7 +437,7 @@ public class TimeLineFragment extends ListFragment implements TwitterLinkListene
 			});
 
 			holder.content.setText(ListviewContent.get(position).getContent());
-			LinkifyWithTwitter.addLinks(holder.content, 15, TimeLineFragment.this);
+			LinkifyWithTwitter.addLinks(holder.content, Linkify.ALL, TimeLineFragment.this);
 			// Rows are recycled with their holder, so the position is rewritten on every bind.
 			// manageLink reads it to find the tweet.
 			holder.position = position;
