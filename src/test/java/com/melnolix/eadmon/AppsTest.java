@@ -58,7 +58,7 @@ public class AppsTest {
 	/** The first rows of all seven apps, as many as the screen shows; the first has no app name. */
 	static final String ALL = "*|Cita Médica*|Farmacias de Guardia*|Renta Móvil*|";
 
-	/** J11: categories in the spinner, all apps (3) with name, text, icon, then the picked category's (8),
+	/** Categories in the spinner, all apps (3) with name, text, icon, then the picked category's (8),
 	 * filtered from the kept list; back returns to the kept list, and back again closes. */
 	@Test
 	public void appsTabListsAppsOfPickedCategory() {
@@ -95,7 +95,7 @@ public class AppsTest {
 		assertTrue(c.isFinishing());
 	}
 
-	/** J12: tapping an app shows DetailFragment (5) with the server's detail; market opens its link, and
+	/** Tapping an app shows DetailFragment (5) with the server's detail; market opens its link, and
 	 * without a detail opens nothing. */
 	@Test
 	public void tappingAppShowsDetailAndMarketLink() {

@@ -63,7 +63,7 @@ public class NavigationTest {
 		AppStart.waitFor(() -> AppHelper.getActualFragment() == s);
 	}
 
-	/** J3: home buttons open their tab (signed out admin asks to sign in), info, the menu. */
+	/** Home buttons open their tab (signed out admin asks to sign in), info, the menu. */
 	@Test
 	public void homeSectionsOpenTheirTabs() {
 		EAdmonMainActivity home = AppStart.home();
@@ -99,7 +99,7 @@ public class NavigationTest {
 		assertTrue(logout.isEnabled());
 	}
 
-	/** J8: tabs load after the bar moves; admin disabled signed out; overlay; info; banner. */
+	/** Tabs load after the bar moves; admin disabled signed out; overlay; info; banner. */
 	@Test
 	public void contentTabsMoveTheBarAndLoadTheirFragments() {
 		EAdmonContentActivity c = tap(AppStart.home(), R.id.webButton);
@@ -120,7 +120,7 @@ public class NavigationTest {
 		assertTrue(c.isFinishing());
 	}
 
-	/** J8: back from 8 reloads apps, from 5 and 6 pops to the tab, from a tab closes. */
+	/** Back from 8 reloads apps, from 5 and 6 pops to the tab, from a tab closes. */
 	@Test
 	public void backRules() {
 		EAdmonContentActivity c = tap(AppStart.home(), R.id.appButton);
@@ -145,7 +145,7 @@ public class NavigationTest {
 		assertTrue(c.isFinishing());
 	}
 
-	/** J10: the catalogue; a link enters 7; back, then the webs tab, return to the catalogue. */
+	/** The catalogue; a link enters 7; back, then the webs tab, return to the catalogue. */
 	@Test
 	public void websTabShowsTheCatalogue() {
 		EAdmonContentActivity c = tap(AppStart.home(), R.id.webButton);
@@ -166,7 +166,7 @@ public class NavigationTest {
 		}
 	}
 
-	/** J16: the info screen shows the page shipped in the assets. */
+	/** The info screen shows the page shipped in the assets. */
 	@Test
 	public void infoScreenShowsTheShippedPage() throws Exception {
 		EAdmonMainActivity home = AppStart.home();

@@ -40,7 +40,7 @@ public class PushTest {
 		return d;
 	}
 
-	/** J2: no network -> dialog, enable opens the wireless settings; notifications unset -> dialog,
+	/** No network -> dialog, enable opens the wireless settings; notifications unset -> dialog,
 	 * accept sends REGISTER, cancel dismisses; both set -> no dialog. Exit (System.exit) is not run. */
 	@Test
 	public void homeChecks() {
@@ -79,7 +79,7 @@ public class PushTest {
 		Robolectric.buildService(C2DMReceiver.class, s).create().startCommand(0, 1);
 	}
 
-	/** J6: registration id stored, device registered, user id stored; backend down; error answer. */
+	/** Registration id stored, device registered, user id stored; backend down; error answer. */
 	@Test
 	public void registration() {
 		push(new Intent(C2DM + "REGISTRATION").putExtra("registration_id", "tok1"));
@@ -102,7 +102,7 @@ public class PushTest {
 		assertEquals("tok2", prefs.getString("token_notif", null));
 	}
 
-	/** J7: a message posts notification 1; tap opens the url, else home; a second message replaces the first. */
+	/** A message posts notification 1; tap opens the url, else home; a second message replaces the first. */
 	@Test
 	public void message() throws Exception {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

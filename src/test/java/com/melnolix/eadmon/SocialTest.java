@@ -72,7 +72,7 @@ public class SocialTest {
 		return text(f.getView(), R.id.providerText) + text(f.getView(), R.id.categoryText);
 	}
 
-	/** J13: provider wheel with images on the 2nd provider, its categories after "all", dragged and set, access. */
+	/** Provider wheel with images on the 2nd provider, its categories after "all", dragged and set, access. */
 	@Test
 	public void socialTabWheelsOpenTheChosenList() {
 		EAdmonContentActivity c = social();
@@ -96,7 +96,7 @@ public class SocialTest {
 		assertEquals("Facebook, Todas las categorías", list((CategoryFragment) shown(c), 3));
 	}
 
-	/** J14: profiles of the choice, the header's wheel panel (access, empty choice, cancel), profile tap, back; the panel on later
+	/** Profiles of the choice, the header's wheel panel (access, empty choice, cancel), profile tap, back; the panel on later
 	 * visits; no list when the server is down. */
 	@Test
 	public void socialListReloadsFromPanelAndOpensProfiles() {

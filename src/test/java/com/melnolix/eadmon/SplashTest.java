@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
-	/** J1: the splash shows its layout, and about a second later opens the home screen. */
+	/** The splash shows its layout, and about a second later opens the home screen. */
 	@Test
 	public void splashOpensHomeAfterASecond() throws Exception {
 		long start = System.currentTimeMillis();

@@ -36,7 +36,7 @@ public class TimelineTest {
 	public AppStart.Backend srv = new AppStart.Backend();
 	EAdmonContentActivity c;
 
-	/** J9: signed in, the admin tab lists the statuses; links, rows and names open in the browser; the end
+	/** Signed in, the admin tab lists the statuses; links, rows and names open in the browser; the end
 	 * of the list loads the next batch until there is none; the kept list comes back; a pull reloads, also
 	 * when the screen closes before the list comes. */
 	@Test

@@ -47,7 +47,7 @@ public class TwitterLoginTest {
 		prefs = home.getSharedPreferences("eadmonPrefs", 0);
 	}
 
-	/** J4: admin while signed out asks to sign in; "register" runs the whole sign-in; then admin opens the timeline. */
+	/** Admin while signed out asks to sign in; "register" runs the whole sign-in; then admin opens the timeline. */
 	@Test
 	public void registerSignsInThroughTwitter() throws Exception {
 		home.findViewById(R.id.admButton).performClick();
@@ -73,7 +73,7 @@ public class TwitterLoginTest {
 		waitFor(() -> list.getRefreshableView().getAdapter().getCount() > 1);
 	}
 
-	/** J5: signed in from the menu's login item, logout from the menu clears it and says so. */
+	/** Signed in from the menu's login item, logout from the menu clears it and says so. */
 	@Test
 	public void menuLoginThenLogout() throws Exception {
 		EAdmonWebActivity web = openAuthorize(() -> home.onOptionsItemSelected(menu().findItem(R.id.login)));
@@ -105,7 +105,7 @@ public class TwitterLoginTest {
 		assertTrue(prefs.getBoolean("twitter_authenticated", false));
 	}
 
-	/** J15: the browser shows the intent's url; Back steps back through the pages, then closes. */
+	/** The browser shows the intent's url; Back steps back through the pages, then closes. */
 	@Test
 	public void browserBackStepsBackThenCloses() throws Exception {
 		String start = "http://server.example/webs/index.html";
