@@ -43,8 +43,8 @@ public class C2DMReceiver extends C2DMBaseReceiver
 	@Override
 	public void onRegistered(Context context, String registrationId) throws IOException 
 	{
-		// Same preferences file the content activity reads. Mode 0 keeps it private to the app.
-		SharedPreferences settings = getSharedPreferences("eadmonPrefs", 0);
+		// Same preferences file the content activity reads.
+		SharedPreferences settings = getSharedPreferences("eadmonPrefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		// uuid del dispositivo		

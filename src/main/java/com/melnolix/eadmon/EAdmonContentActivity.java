@@ -128,7 +128,7 @@ public class EAdmonContentActivity extends FragmentActivity {
 			public void onClick(View v) {
 				
 				SharedPreferences settings = getSharedPreferences(
-						"eadmonPrefs", 0);
+						"eadmonPrefs", MODE_PRIVATE);
 				
 				// The timeline requires twitter_authenticated. onStart uses the same flag to
 				// disable this button.
@@ -218,7 +218,7 @@ public class EAdmonContentActivity extends FragmentActivity {
 		id = AppHelper.getActualFragment();
 
 		SharedPreferences settings = getSharedPreferences(
-				"eadmonPrefs", 0);
+				"eadmonPrefs", MODE_PRIVATE);
 		
 		if(!settings.getBoolean("twitter_authenticated", false))
 		{

@@ -65,7 +65,7 @@ public class EAdmonMainActivity extends FragmentActivity{
 		tracker.startNewSession(AppHelper.getWebPropertyId(this), this);
 			
 		//Obtenemos la referencia a las Preferencias
-		settings = getSharedPreferences("eadmonPrefs", 0);
+		settings = getSharedPreferences("eadmonPrefs", MODE_PRIVATE);
 		
 		//Creamos el proveedor de Twitter
 		twitterProvider = new TwitterProvider(this);

@@ -180,7 +180,7 @@ public class AppHelper {
 			String url = TWEETS_URL + TimeLineFragment.URL_PARAMS + TimeLineFragment.PAGE_PARAM + getLastPage();
 			if (lastId != null)
 				url += "&max_id=" + new BigInteger(lastId).subtract(BigInteger.ONE);
-			SharedPreferences prefs = context.getSharedPreferences("eadmonPrefs", 0);
+			SharedPreferences prefs = context.getSharedPreferences("eadmonPrefs", Context.MODE_PRIVATE);
 			OAuthConsumer consumer = new DefaultOAuthConsumer(context.getString(R.string.consumerKey),
 					context.getString(R.string.consumerSecret));
 			consumer.setTokenWithSecret(prefs.getString("oauth_token", null), prefs.getString("oauth_token_secret", null));

@@ -44,7 +44,7 @@ public class TwitterProvider {
 		if (verifier == null)
 			throw new OAuthExpectationFailedException("Falta oauth_verifier");
 		provider.retrieveAccessToken(consumer, verifier);
-		context.getSharedPreferences("eadmonPrefs", 0).edit()
+		context.getSharedPreferences("eadmonPrefs", Context.MODE_PRIVATE).edit()
 				.putString("oauth_token", consumer.getToken())
 				.putString("oauth_token_secret", consumer.getTokenSecret())
 				.putBoolean("twitter_authenticated", true)
@@ -55,7 +55,7 @@ public class TwitterProvider {
 	 * Borra el token guardado.
 	 */
 	public void logout(Context context) {
-		context.getSharedPreferences("eadmonPrefs", 0).edit()
+		context.getSharedPreferences("eadmonPrefs", Context.MODE_PRIVATE).edit()
 				.remove("oauth_token").remove("oauth_token_secret").remove("twitter_authenticated")
 				.commit();
 	}
